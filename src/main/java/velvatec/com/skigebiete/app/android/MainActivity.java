@@ -120,6 +120,10 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
+                    // A failed image or script leaves the page as it is.
+                    if (!request.isForMainFrame()) {
+                        return;
+                    }
 
                     // Blanks the WebView so the failed page's error content does not stay behind
                     // the dialog.
@@ -225,9 +229,7 @@ public class MainActivity extends AppCompatActivity {
 
         myWebView.setVisibility(View.GONE);
         myWebView.requestLayout();
-        // getUrl() may return null, for example when no page has been committed yet, and then this
-        // line throws.
-        Log.d("webView", myWebView.getUrl().toString());
+        Log.d("webView", String.valueOf(myWebView.getUrl()));
         imgBackground.setVisibility(View.VISIBLE);
         imgLogo.setVisibility(View.VISIBLE);
         txtHeadline.setVisibility(View.VISIBLE);

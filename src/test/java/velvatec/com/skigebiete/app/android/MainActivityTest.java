@@ -3,6 +3,7 @@ package velvatec.com.skigebiete.app.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,13 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -57,6 +60,12 @@ public class MainActivityTest {
 
     private WebViewClient client() {
         return shadowOf(webView).getWebViewClient();
+    }
+
+    private WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("http://localhost:8080/") : mainFrame);
     }
 
     @Test
@@ -104,9 +113,20 @@ public class MainActivityTest {
     @Test
     public void loadErrorBringsSplashBackAndRetryRestarts() {
         client().onPageFinished(webView, "http://localhost:8080/");
-        WebResourceRequest subFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
-        client().onReceivedError(webView, subFrame, null);
+        client().onReceivedError(webView, request(false), null);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertNull(ShadowAlertDialog.getLatestDialog());
+
+        webView.loadUrl(null); // no page committed, so getUrl() is null
+        client().onReceivedError(webView, request(true), new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            public CharSequence getDescription() {
+                return "offline";
+            }
+        });
 
         assertEquals("", shadowOf(webView).getLastLoadData().data);
         assertEquals(View.GONE, webView.getVisibility());
