@@ -58,12 +58,12 @@ public class MainActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_main);
-        final WebView myWebView = (WebView) findViewById(R.id.webview);
-        final ImageView imgBackground = (ImageView) findViewById(R.id.imgSplashScreen);
-        final ImageView imgLogo = (ImageView) findViewById(R.id.imgLogo);
-        final TextView txtHeadline = (TextView) findViewById(R.id.textView);
-        final ProgressBar spinner = (ProgressBar) findViewById(R.id.progressBar);
-        final ProgressBar spinnerWebView = (ProgressBar) findViewById(R.id.progressBarWebview);
+        final WebView myWebView = findViewById(R.id.webview);
+        final ImageView imgBackground = findViewById(R.id.imgSplashScreen);
+        final ImageView imgLogo = findViewById(R.id.imgLogo);
+        final TextView txtHeadline = findViewById(R.id.textView);
+        final ProgressBar spinner = findViewById(R.id.progressBar);
+        final ProgressBar spinnerWebView = findViewById(R.id.progressBarWebview);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
 
         // Back walks the WebView history first, and any history step resets the exit confirmation.
         if (myWebView != null && myWebView.canGoBack()) {
@@ -222,10 +222,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void hideWebView() {
-        final WebView myWebView = (WebView) findViewById(R.id.webview);
-        final ImageView imgBackground = (ImageView) findViewById(R.id.imgSplashScreen);
-        final ImageView imgLogo = (ImageView) findViewById(R.id.imgLogo);
-        final TextView txtHeadline = (TextView) findViewById(R.id.textView);
+        final WebView myWebView = findViewById(R.id.webview);
+        final ImageView imgBackground = findViewById(R.id.imgSplashScreen);
+        final ImageView imgLogo = findViewById(R.id.imgLogo);
+        final TextView txtHeadline = findViewById(R.id.textView);
 
         myWebView.setVisibility(View.GONE);
         myWebView.requestLayout();
