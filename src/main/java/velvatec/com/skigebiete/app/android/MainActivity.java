@@ -171,12 +171,10 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // A second back press within two seconds exits
                 exitOnNextBack = true;
-                Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.confirm_exit), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getApplicationContext(), getString(R.string.confirm_exit), Toast.LENGTH_SHORT).show();
                 // The Handler is bound to the main looper, so the reset runs on the UI thread like
                 // the back presses.
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         exitOnNextBack = false;
