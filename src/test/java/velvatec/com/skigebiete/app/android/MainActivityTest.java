@@ -180,13 +180,13 @@ public class MainActivityTest {
         chromeClient.onGeolocationPermissionsShowPrompt("http://localhost:8080", callback);
         assertTrue(answers.isEmpty());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(1, request.requestCode);
+        assertEquals(MainActivity.REQUEST_CODE_GPS_PERMISSIONS, request.requestCode);
         String[] both = {ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION};
         assertArrayEquals(both, request.requestedPermissions);
 
-        activity.onRequestPermissionsResult(1, both, new int[]{PERMISSION_GRANTED, PERMISSION_DENIED});
-        activity.onRequestPermissionsResult(1, both, new int[0]);
-        activity.onRequestPermissionsResult(1, both, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(request.requestCode, both, new int[]{PERMISSION_GRANTED, PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(request.requestCode, both, new int[0]);
+        activity.onRequestPermissionsResult(request.requestCode, both, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
         shadowOf(activity.getApplication()).grantPermissions(both);
         chromeClient.onGeolocationPermissionsShowPrompt("http://localhost:8081", callback);
         assertEquals(List.of("http://localhost:8080 false false", "http://localhost:8080 false false",
